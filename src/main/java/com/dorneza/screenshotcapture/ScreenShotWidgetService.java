@@ -71,7 +71,7 @@ public class ScreenShotWidgetService extends Service {
      * The pattern both names files and, in createDirectoryAndSaveFile, parses the name back into a
      * time, so the two uses must keep the same pattern.
      */
-    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd-hhmmss");
+    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
     public static MediaProjection mediaProjection;
     private static final String ACTION_STOP_SERVICE = "Action_STOP";
     private static final String AUTHORITY = "com.dorneza.screenshotcapture";
