@@ -56,6 +56,7 @@ class Phone {
     final Intent serviceIntent = new Intent(app, ScreenShotWidgetService.class);
     ServiceController<ScreenShotWidgetService> service;
     IMediaProjectionCallback projectionCallback;
+    boolean projectionStopped;
     final List<ContentValues> mediaRows = new ArrayList<>();
 
     Phone() {
@@ -119,6 +120,7 @@ class Phone {
                             projectionCallback = (IMediaProjectionCallback) args[0];
                             return null;
                         case "stop":
+                            projectionStopped = true;
                             projectionCallback.onStop();
                             return null;
                         case "applyVirtualDisplayFlags":
