@@ -111,6 +111,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refusedCaptureStopsTheServiceAndTheSwitchShowsOff() {
+        MainActivity activity = open();
+        activity.serviceSwitch.performClick();
+        phone.start();
+        phone.consent(false);
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        phone.service.destroy();
+        assertFalse(activity.serviceSwitch.isChecked());
+    }
+
+    @Test
     public void closingLeavesTheServiceRunningAndReopeningShowsItOn() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         ScreenShotWidgetService service = switchOn(first.get());
