@@ -199,13 +199,12 @@ public class MainActivity extends Activity implements OnColorChangedListener,
 
     private void showColorPicker(final View tag) {
         final String[] colors = getResources().getStringArray(R.array.overlay_color_values);
-        final OnColorChangedListener listener = this;
         new AlertDialog.Builder(this)
                 .setTitle(R.string.overlay_color)
                 .setItems(R.array.overlay_color_names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onColorChanged(Color.parseColor(colors[which]), tag);
+                        onColorChanged(Color.parseColor(colors[which]), tag);
                     }
                 })
                 .show();

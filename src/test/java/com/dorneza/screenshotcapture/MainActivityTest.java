@@ -50,10 +50,6 @@ public class MainActivityTest {
         return service;
     }
 
-    private String startedService() {
-        return shadowOf(app).getNextStartedService().getComponent().getClassName();
-    }
-
     @Test
     public void opensWithStoredControlsChannelsAndSettings() {
         SharedPreference.set(app, "overlaySizeSeekbarValue", 40);
@@ -85,7 +81,8 @@ public class MainActivityTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         activity.serviceSwitch.performClick();
-        assertEquals(ScreenShotWidgetService.class.getName(), startedService());
+        assertEquals(ScreenShotWidgetService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         ScreenShotWidgetService service = phone.start();
         phone.connectBindings();
         assertSame(activity, service.getMainActivity());
