@@ -40,11 +40,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Notification id 0 and request code 0 mean each new notification replaces the previous one.
-     * FLAG_ONE_SHOT lets its intent be used once.
+     * FLAG_ONE_SHOT lets its intent be used once, and FLAG_UPDATE_CURRENT gives a pending intent
+     * that is not used yet the newest extras.
      */
     private void sendNotification(String title, String messageBody, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // On Android O and later the channel with this id must already exist or the notification
         // is not shown.
         String channelId = getString(R.string.noti_channel_default_id);

@@ -224,12 +224,13 @@ public class ScreenShotWidgetService extends Service {
         log("on destroy");
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
-                mediaPlayer.release();
+                mediaPlayer.stop();
             }
+            mediaPlayer.release();
         }
 
         long timeElapsed = Calendar.getInstance().getTimeInMillis();
-        float runningDuration = (float) (timeElapsed - serviceStartedAt) / 6000;
+        float runningDuration = (float) (timeElapsed - serviceStartedAt) / 60000;
         // Analytics failures are caught so the projection, widget and foreground teardown below
         // still run.
         try {
@@ -438,6 +439,8 @@ public class ScreenShotWidgetService extends Service {
             Log.d(TAG, "createVirtualDisplay: error creating virtual display. error : " + e.toString());
             Toast.makeText(this, "Can't find Media projection, please try again", Toast.LENGTH_SHORT).show();
             stopWidgetService();
+            mImageReader.close();
+            return;
         }
         // new Handler() binds to the looper of the thread that called CaptureScreenShot, so
         // copying and saving the frame run on that thread.
@@ -575,9 +578,12 @@ public class ScreenShotWidgetService extends Service {
         final File file = new File(folder, filename);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Log.d(TAG, "createDirectoryAndSaveFile: image compressed saved");
             // file.length() / 1024 is long division done before the float conversion, so the size
             // is in whole kilobytes: 1535 bytes gives 1.0.
@@ -585,7 +591,8 @@ public class ScreenShotWidgetService extends Service {
             Calendar c = Calendar.getInstance();
 
             // The timestamp is parsed back with the same format, so the MediaStore dates carry the
-            // time in the file name at one-second precision.
+            // time in the file name at one-second precision. DATE_TAKEN is in milliseconds,
+            // DATE_ADDED and DATE_MODIFIED in seconds.
             c.setTime(simpleDateFormat.parse(timeStamp));
             String tdate = "" + c.getTimeInMillis();
 
@@ -597,9 +604,9 @@ public class ScreenShotWidgetService extends Service {
             values.put(MediaStore.Images.Media.TITLE, "Screenshot_" + timeStamp + ".jpeg");
             values.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_" + timeStamp + ".jpeg");
             values.put(MediaStore.Images.Media.DESCRIPTION, "Taken by Quick Screenshot Free on " + new SimpleDateFormat("dd/MM/yyyy").format(d));
-            values.put(MediaStore.Images.Media.DATE_ADDED, tdate);
+            values.put(MediaStore.Images.Media.DATE_ADDED, c.getTimeInMillis() / 1000);
             values.put(MediaStore.Images.Media.DATE_TAKEN, tdate);
-            values.put(MediaStore.Images.Media.DATE_MODIFIED, tdate);
+            values.put(MediaStore.Images.Media.DATE_MODIFIED, c.getTimeInMillis() / 1000);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.ORIENTATION, 0);
             String cvf = file.getParentFile().toString();
@@ -609,8 +616,8 @@ public class ScreenShotWidgetService extends Service {
                 cvf = cvf.toLowerCase();
             String f = file.toString();
             if (f != null) {
-                values.put(MediaStore.Images.Media.BUCKET_ID, f.toLowerCase(Locale.US).hashCode());
-                values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, f.toLowerCase(Locale.US));
+                values.put(MediaStore.Images.Media.BUCKET_ID, cvf.hashCode());
+                values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
             }
             values.put(MediaStore.Images.Media.SIZE, file.length());
             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());

@@ -49,8 +49,12 @@ public class AppUpdatesTest {
     @Test
     public void updateMessageNotifiesAndTheTapOpensItsLink() throws PendingIntent.CanceledException {
         Map<String, String> data = new HashMap<>();
-        data.put("update_file_link", "https://updates.invalid/screenshot.apk");
+        data.put("update_file_link", "https://updates.invalid/old.apk");
         data.put("update_file_name", "screenshot.apk");
+        // A newer push arrives before the first notification is tapped: the tap takes the newer link.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("0", new HashMap<>(data)));
+        data.put("update_file_link", "https://updates.invalid/screenshot.apk");
         Intent view = deliverAndTap(data);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://updates.invalid/screenshot.apk"), view.getData());

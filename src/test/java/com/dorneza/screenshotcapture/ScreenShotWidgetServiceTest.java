@@ -144,7 +144,9 @@ public class ScreenShotWidgetServiceTest {
         assertEquals(files[0].getName(), row.getAsString(MediaStore.Images.Media.TITLE));
         assertEquals("image/jpeg", row.getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertEquals(files[0].getAbsolutePath(), row.getAsString(MediaStore.Images.Media.DATA));
-        assertEquals(row.getAsString(MediaStore.Images.Media.DATE_TAKEN), row.getAsString(MediaStore.Images.Media.DATE_ADDED));
+        long takenSeconds = row.getAsLong(MediaStore.Images.Media.DATE_TAKEN) / 1000;
+        assertEquals(takenSeconds, (long) row.getAsLong(MediaStore.Images.Media.DATE_ADDED));
+        assertEquals(takenSeconds, (long) row.getAsLong(MediaStore.Images.Media.DATE_MODIFIED));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
 
         assertEquals("Screenshot Captured", ShadowToast.getTextOfLatestToast());
