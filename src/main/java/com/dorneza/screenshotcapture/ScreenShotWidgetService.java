@@ -55,7 +55,6 @@ import java.nio.Buffer;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 public class ScreenShotWidgetService extends Service {
 
