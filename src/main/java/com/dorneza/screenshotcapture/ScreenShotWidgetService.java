@@ -684,7 +684,7 @@ public class ScreenShotWidgetService extends Service {
 
                 // VibrationEffect exists from API 26, and older releases use the long overload.
                 // Both vibrate for 500 ms.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     v.vibrate(500);
@@ -819,7 +819,7 @@ public class ScreenShotWidgetService extends Service {
         PendingIntent actionIntent = PendingIntent.getService(mContext, 0, viewintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel whose id already exists does not reset settings the user changed,
             // so this can run on every capture.
             String NOTIFICATION_CHANNEL_ID = createCapturedNotificationChannel();
@@ -875,7 +875,7 @@ public class ScreenShotWidgetService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.Builder notifBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = createServiceNotificationChannel();
             notifBuilder = new Notification.Builder(getApplicationContext(),NOTIFICATION_CHANNEL_ID);
         } else {
