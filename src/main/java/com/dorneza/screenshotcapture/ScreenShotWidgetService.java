@@ -611,8 +611,6 @@ public class ScreenShotWidgetService extends Service {
             String cvf = file.getParentFile().toString();
             if (cvf != null)
                 cvf = cvf.toLowerCase();
-            if (cvf != null)
-                cvf = cvf.toLowerCase();
             String f = file.toString();
             if (f != null) {
                 values.put(MediaStore.Images.Media.BUCKET_ID, cvf.hashCode());
