@@ -48,7 +48,6 @@ public class FloatingImageView extends RelativeLayout implements View.OnTouchLis
     public FloatingImageView(Context context) {
         super(context);
         mContext = context;
-        activity = activity;
         SP = new SharedPreference(mContext);
         iconIv = new ImageView(mContext);
 
