@@ -103,7 +103,7 @@ public class ScreenShotWidgetService extends Service {
     InterstitialAd mInterstitialAd;
     FirebaseAnalytics mFirebaseAnalytics;
     SharedPreferences sharedPref;
-    MediaProjectionIntiateActivity projectionIntiateActivityactivity;
+    MediaProjectionIntiateActivity projectionIntiateActivity;
 
     public static String ACTION_VIEW = "ACTION_VIEW";
     public static String ACTION_SEND = "ACTION_SEND";
@@ -128,7 +128,7 @@ public class ScreenShotWidgetService extends Service {
      */
     public void registerClient(Activity activity) {
         if (activity instanceof MediaProjectionIntiateActivity) {
-            projectionIntiateActivityactivity = (MediaProjectionIntiateActivity) activity;
+            projectionIntiateActivity = (MediaProjectionIntiateActivity) activity;
         } else if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
             Log.d(TAG, "registerClient: MainActivity registered");
@@ -144,7 +144,7 @@ public class ScreenShotWidgetService extends Service {
      */
     public void unregisterClient(Activity activity) {
         if (activity instanceof MediaProjectionIntiateActivity) {
-            projectionIntiateActivityactivity = (MediaProjectionIntiateActivity) activity;
+            projectionIntiateActivity = (MediaProjectionIntiateActivity) activity;
         } else if (activity instanceof MainActivity) {
             if (mainActivity != null) {
                 mainActivity.updateServiceSwitch(false);
