@@ -145,9 +145,9 @@ public class OverlayIconChoser extends LinearLayout {
     }
 
     public void updateTransparency() {
-        int color = SharedPreference.getInt(context, "overlayTransparency");
+        int alpha = SharedPreference.getInt(context, "overlayTransparency");
         for (int i = 0; i < parent.getChildCount(); i++) {
-            ((ImageView) ((CardView) parent.getChildAt(i)).getChildAt(0)).setImageAlpha(color);
+            ((ImageView) ((CardView) parent.getChildAt(i)).getChildAt(0)).setImageAlpha(alpha);
         }
     }
 
