@@ -170,7 +170,6 @@ public class MainActivity extends Activity implements OnColorChangedListener,
      */
     public void stopWidgetService() {
         Log.d(TAG, "stopping the screenshot service");
-        setServiceRunning(false);
         if (serviceBound) {
             unbindService(mConnection);
             serviceBound = false;
